@@ -1,0 +1,18 @@
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Player listener implementation. Player events are ignored.
+ */
+public final class SoundPlayerListener
+  implements PlayerListener
+{
+  public Player soundPlayer = null;
+
+  /**
+   * Every player event, end of media and errors included, is dropped here.
+   */
+  public final void playerUpdate(Player player,String status,Object data)
+  {
+  }
+}
