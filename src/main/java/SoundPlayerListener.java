@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 public final class SoundPlayerListener
   implements PlayerListener
 {
-  public Player soundPlayer = null;
+  public Player player = null;
 
   /**
    * Every player event, end of media and errors included, is dropped here.

@@ -115,6 +115,7 @@ public final class StoryCanvas extends Canvas {
         InputStream midiStream = music.getClass().getResourceAsStream("/16.mid");
         try {
             music.player = Manager.createPlayer(midiStream, "audio/midi");
+            music.player.addPlayerListener(music);
             // A loop count of -1 repeats indefinitely. The player is started only when music is
             // accepted at the prompt.
             music.player.setLoopCount(-1);           // 循环播放背景音乐
@@ -514,9 +515,9 @@ public final class StoryCanvas extends Canvas {
                 break;
             }
         }
-        // charCount steps by one, so it equals the final total for exactly one frame. After that
-        // it keeps rising, but cursorAtEnd stays false until the next wrap.
-        if (charCount == lineEnds[lineEnds.length - 1]) {
+        // charCount stays at the final total for several frames, so only the first of them ends
+        // the writing. After that it keeps rising, but cursorAtEnd stays false until the next wrap.
+        if (charCount == lineEnds[lineEnds.length - 1] && cursorAtEnd) {
             cursorAtEnd = false;
             maxScroll = scrollOffset;    // 全部写完，记录最大滚动位置
         }
