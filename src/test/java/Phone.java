@@ -1,5 +1,6 @@
 import java.awt.Graphics2D;
 import java.util.Vector;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -74,26 +75,22 @@ class Phone {
         }
     }
 
-    interface Check {
-        boolean on(Screen screen);
-    }
-
     /** Paints frames on the event thread until one passes the check; null after max frames. */
-    Screen until(final int max, final Check check) throws InterruptedException {
-        final Screen[] found = new Screen[1];
-        final boolean[] done = new boolean[1];
+    Screen until(int max, Predicate<Screen> check) throws InterruptedException {
+        Screen[] found = new Screen[1];
+        boolean[] done = new boolean[1];
         display.callSerially(() -> {
-                for (int i = 0; i < max && found[0] == null; i++) {
-                    Screen screen = new Screen(new J2SEMutableImage(240, 320));
-                    canvas.paint(screen);
-                    if (check.on(screen)) {
-                        found[0] = screen;
-                    }
+            for (int i = 0; i < max && found[0] == null; i++) {
+                Screen screen = new Screen(new J2SEMutableImage(240, 320));
+                canvas.paint(screen);
+                if (check.test(screen)) {
+                    found[0] = screen;
                 }
-                synchronized (done) {
-                    done[0] = true;
-                    done.notifyAll();
-                }
+            }
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
         });
         synchronized (done) {
             if (!done[0]) {

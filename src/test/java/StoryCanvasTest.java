@@ -52,6 +52,14 @@ public class StoryCanvasTest {
         return phone;
     }
 
+    /** Chapter 1 written, then RIGHT to the long chapter 2. */
+    static Phone chapterTwo() throws Exception {
+        Phone phone = reading();
+        written(phone);
+        phone.press(Phone.RIGHT);
+        return phone;
+    }
+
     static Player player(Phone phone) throws Exception {
         java.lang.reflect.Field music = StoryCanvas.class.getDeclaredField("music");
         music.setAccessible(true);
@@ -146,9 +154,7 @@ public class StoryCanvasTest {
 
     @Test
     public void scrollStopsAtBothEnds() throws Exception {
-        Phone phone = reading();
-        written(phone);
-        phone.press(Phone.RIGHT);
+        Phone phone = chapterTwo();
         Phone.Screen end = written(phone);
         assertFalse(end.shows("第2章"));
         Phone.Screen top = end;
@@ -259,9 +265,7 @@ public class StoryCanvasTest {
 
     @Test
     public void newCanvasFindsTheSavedBookmark() throws Exception {
-        Phone phone = reading();
-        written(phone);
-        phone.press(Phone.RIGHT);
+        Phone phone = chapterTwo();
         phone.press('5');
         shows(phone, FOLDED);
         phone.resume();
