@@ -17,14 +17,14 @@ public class StoryCanvasTest {
     static final String[] CAPTIONS = {"从第一章开始看起", "选择从任何一章看起", "去到左下角折起的那页", "离开感人电影"};
     static final String FOLDED = "折角作书签成功";
 
-    static Phone.Screen prompt(Phone phone) throws InterruptedException {
-        return phone.until(300, s -> s.rgb(5, 310) == GREEN && s.rgb(234, 310) == RED);
+    static void prompt(Phone phone) throws InterruptedException {
+        assertNotNull(phone.until(300, s -> s.rgb(5, 310) == GREEN && s.rgb(234, 310) == RED));
     }
 
     /** A new run, past the music prompt (declined) to the main menu. */
     static Phone menu() throws Exception {
         Phone phone = new Phone();
-        assertNotNull(prompt(phone));
+        prompt(phone);
         phone.press(Phone.SOFT2);
         assertNotNull(phone.until(5, s -> s.shows(CAPTIONS[0])));
         return phone;
@@ -76,7 +76,7 @@ public class StoryCanvasTest {
         Phone.Screen logo = phone.frame();
         assertEquals(GREY, logo.rgb(5, 310));
         assertTrue(logo.texts.toString(), logo.texts.isEmpty());
-        assertNotNull(prompt(phone));
+        prompt(phone);
     }
 
     @Test
