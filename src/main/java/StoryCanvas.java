@@ -738,6 +738,11 @@ public final class StoryCanvas extends Canvas {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
 
         return contentBuffer.toString();
@@ -878,7 +883,7 @@ public final class StoryCanvas extends Canvas {
                             if (currentChapter == chapterCount) {
                                 imageDirty = true;
                                 screenState = 0;
-                                currentChapter = 1;
+                                currentChapter = 0; // 下面的翻章把它变成第一章
                                 stageIndex = 1;
                                 menuCursor = 0;
                             }

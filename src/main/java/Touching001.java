@@ -36,6 +36,11 @@ public class Touching001 extends MIDlet implements Runnable {
 	 * Initialization is done here
 	 */
 	protected void startApp() {
+		/* On a resume the canvas and its re-drawing thread are still there */
+		if (canvas != null) {
+			return;
+		}
+
 		/* Creates the canvas */
 		canvas = new StoryCanvas(this); 
 

@@ -5,7 +5,9 @@ import java.util.function.Predicate;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.CommonInterface;
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -17,8 +19,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 class Phone {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT1 = -6, SOFT2 = -7;
 
-    final MIDlet midlet;
-    final Display display;
+    MIDlet midlet;
+    Display display;
     StoryCanvas canvas;
 
     Phone() throws Exception {
@@ -30,9 +32,19 @@ class Phone {
         awaitCanvas();
     }
 
-    /** The phone starts the MIDlet again, as after a pause: it makes a new StoryCanvas. */
+    /** Pauses and resumes the MIDlet, as the phone does for an incoming call. */
     void resume() throws Exception {
-        ((Touching001) midlet).startApp();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+    }
+
+    /** Ends the MIDlet and starts Touching001 again on the same phone and record store. */
+    void restart() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        display = Display.getDisplay(midlet);
         awaitCanvas();
     }
 

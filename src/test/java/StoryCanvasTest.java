@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -64,6 +65,11 @@ public class StoryCanvasTest {
         java.lang.reflect.Field music = StoryCanvas.class.getDeclaredField("music");
         music.setAccessible(true);
         return ((SoundPlayerListener) music.get(phone.canvas)).player;
+    }
+
+    static long repaintThreads() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> java.util.Arrays.toString(stack).contains("Touching001.run")).count();
     }
 
     static RecordStore bookmarks() throws Exception {
@@ -264,11 +270,22 @@ public class StoryCanvasTest {
     }
 
     @Test
+    public void pauseAndResumeKeepTheChapterAndOneRepaintThread() throws Exception {
+        Phone phone = chapterTwo();
+        long threads = repaintThreads();
+        phone.resume();
+        Thread.sleep(100);
+        assertEquals(threads, repaintThreads());
+        assertSame(phone.canvas, phone.display.getCurrent());
+        shows(phone, "第2章");
+    }
+
+    @Test
     public void newCanvasFindsTheSavedBookmark() throws Exception {
         Phone phone = chapterTwo();
         phone.press('5');
         shows(phone, FOLDED);
-        phone.resume();
+        phone.restart();
         prompt(phone);
         phone.press(Phone.SOFT2);
         phone.press(Phone.FIRE);
