@@ -27,9 +27,7 @@ class Phone {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", "memory",
                 "--appclassloader", "system", "Touching001"});
-        midlet = MIDletBridge.getCurrentMIDlet();
-        display = Display.getDisplay(midlet);
-        awaitCanvas();
+        attach();
     }
 
     /** Pauses and resumes the MIDlet, as the phone does for an incoming call. */
@@ -43,12 +41,13 @@ class Phone {
     void restart() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        midlet = MIDletBridge.getCurrentMIDlet();
-        display = Display.getDisplay(midlet);
-        awaitCanvas();
+        attach();
     }
 
-    private void awaitCanvas() throws InterruptedException {
+    /** Takes the MIDlet that the phone runs now and waits for its new StoryCanvas. */
+    private void attach() throws InterruptedException {
+        midlet = MIDletBridge.getCurrentMIDlet();
+        display = Display.getDisplay(midlet);
         StoryCanvas old = canvas;
         for (int i = 0; i < 500 && (display.getCurrent() == old || !(display.getCurrent() instanceof StoryCanvas)); i++) {
             Thread.sleep(10);
