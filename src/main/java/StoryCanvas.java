@@ -18,7 +18,7 @@ public final class StoryCanvas extends Canvas {
     private int[] params = { 62, 52, 30, 20, 54, 100, 10, 4, 60, 100, 30, 60, 286, 287, 40, 0, 113, -12 };
 
     // 粗体字体
-    private static Font font = Font.getFont(0, 1, 0);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // 全部章节文本，每行一章
     private String chapterText = null;
     // 各段落使用的背景图像名称
@@ -139,7 +139,7 @@ public final class StoryCanvas extends Canvas {
             // Chapters are newline-separated lines, and chapterNum counts them from 1. Because
             // start begins at 1, the first character of the file is never part of chapter 1.
             for (int i = 0; i < allText.length(); i++) {
-                if (allText.charAt(i) == (char) 10) {
+                if (allText.charAt(i) == '\n') {
                     if (chapterNum == Integer.parseInt(targetChapter)) {
                         // 找到当前章节所在的行
                         end = i - 1;
@@ -285,7 +285,7 @@ public final class StoryCanvas extends Canvas {
                         // rows: 0..9 for chapter select and stages, 10..13 for the main menu, so
                         // it must be at least 210 px tall.
                         if (slideTimer == 30) {
-                            this.foldImage = Image.createImage(titleImage, 0, (menuCursor + 10) * 15, 105, 13, 0);
+                            this.foldImage = Image.createImage(titleImage, 0, (menuCursor + 10) * 15, 105, 13, Sprite.TRANS_NONE);
                         }
                         slideTimer--;
                     }
@@ -319,7 +319,7 @@ public final class StoryCanvas extends Canvas {
                     }
                     if (slideTimer > 0) {
                         if (slideTimer == 30) {
-                            this.foldImage = Image.createImage(titleImage, 0, menuCursor * 15, 105, 13, 0);
+                            this.foldImage = Image.createImage(titleImage, 0, menuCursor * 15, 105, 13, Sprite.TRANS_NONE);
                         }
                         slideTimer--;
                     }
@@ -448,7 +448,7 @@ public final class StoryCanvas extends Canvas {
                         g2.drawImage(tempImage, screenImage.getWidth() - tempImage.getWidth(), screenImage.getHeight() - tempImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                         // Row stageIndex of title.png is cut for the stage being loaded.
-                        this.foldImage = Image.createImage(titleImage, 0, stageIndex * 15, 105, 13, 0);
+                        this.foldImage = Image.createImage(titleImage, 0, stageIndex * 15, 105, 13, Sprite.TRANS_NONE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1085,17 +1085,17 @@ public final class StoryCanvas extends Canvas {
         if (keyCode == -6) {
             this.inputFlags |= 0x40000;
         }
-        if (keyCode >= 35 && keyCode <= 57) {
+        if (keyCode >= KEY_POUND && keyCode <= KEY_NUM9) {
             // Keys '#' (35) through '9' (57) take bits 0..22, so '2' is bit 15, '5' is bit 18 and
             // '8' is bit 21. Game actions 1..8 take bits 23..30, so UP (1) is bit 23 and FIRE (8)
             // is bit 30.
-            this.inputFlags |= 1 << (keyCode - 35);
+            this.inputFlags |= 1 << (keyCode - KEY_POUND);
             return;
         } else {
             int gameAction;
             // getGameAction may throw IllegalArgumentException for an invalid key code, so code 0
             // is filtered out first. Actions above 8 would shift past bit 30, so they are dropped.
-            if (keyCode != 0 && (gameAction = this.getGameAction(keyCode)) >= 1 && gameAction <= 8) {
+            if (keyCode != 0 && (gameAction = this.getGameAction(keyCode)) >= UP && gameAction <= FIRE) {
                 this.inputFlags |= 1 << (gameAction + 22);
             }
         }
