@@ -130,20 +130,18 @@ public final class StoryCanvas extends Canvas {
         g.setFont(font);               // 设置字体
 
         if (textDirty) {             // 文本需要更新
-            String allText = chapterText;
-            String targetChapter = String.valueOf(currentChapter);
             int start = 1;
             int end = 0;
             int chapterNum = 1;
 
             // Chapters are newline-separated lines, and chapterNum counts them from 1. Because
             // start begins at 1, the first character of the file is never part of chapter 1.
-            for (int i = 0; i < allText.length(); i++) {
-                if (allText.charAt(i) == '\n') {
-                    if (chapterNum == Integer.parseInt(targetChapter)) {
+            for (int i = 0; i < chapterText.length(); i++) {
+                if (chapterText.charAt(i) == '\n') {
+                    if (chapterNum == currentChapter) {
                         // 找到当前章节所在的行
                         end = i - 1;
-                        currentText = allText.substring(start, end);
+                        currentText = chapterText.substring(start, end);
                         break;
                     } else {
                         chapterNum++;
@@ -297,7 +295,7 @@ public final class StoryCanvas extends Canvas {
                     g.setColor(255, 255, 255);
                     // y = height + 5 - (30 - slideTimer), so the caption rises from just below the
                     // screen to height - 25 as slideTimer falls to 0.
-                    g.drawString(menuTitles[menuCursor], 2, this.getHeight() + 5 - (int) (30 - slideTimer), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(menuTitles[menuCursor], 2, this.getHeight() + 5 - (30 - slideTimer), Graphics.TOP | Graphics.LEFT);
 
                     this.drawStageOverlay(g);
                 } else if (subState == 1) { // 章节选择
@@ -534,8 +532,7 @@ public final class StoryCanvas extends Canvas {
         }
         try {
             if (foldTimer == 29) {
-                String chapterToSaveStr = String.valueOf(currentChapter);
-                byte[] recordData = chapterToSaveStr.getBytes();
+                byte[] recordData = String.valueOf(currentChapter).getBytes();
                 try {
                     // Record 1 holds the chapter number as text. A next ID above 1 means that
                     // record already exists.
@@ -753,7 +750,6 @@ public final class StoryCanvas extends Canvas {
         int lineStart = 0;
         int currentWidth = 0;
         int i = lineStart;
-        String tmpStr2;
         Vector lineList = new Vector();
 
         for (int j = 0; j < text.length(); ) {
@@ -763,8 +759,7 @@ public final class StoryCanvas extends Canvas {
             // screen. The overflowing character starts the next line, and its width is not carried
             // into it.
             if (currentWidth >= this.getWidth() - 30) { // 超出宽度则换行
-                tmpStr2 = text.substring(lineStart, j);
-                lineList.addElement(tmpStr2);
+                lineList.addElement(text.substring(lineStart, j));
                 lineStart = j;
                 currentWidth = 0;
             }
@@ -772,8 +767,7 @@ public final class StoryCanvas extends Canvas {
         }
         // i equals text.length() here, so the tail line is always added. Empty text gives one
         // empty line and lineEnds {0}.
-        tmpStr2 = text.substring(lineStart, i);
-        lineList.addElement(tmpStr2);
+        lineList.addElement(text.substring(lineStart, i));
 
         String[] result = new String[lineList.size()];
         lineEnds = new int[lineList.size()];
