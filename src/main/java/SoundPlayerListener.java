@@ -12,7 +12,7 @@ public final class SoundPlayerListener
   /**
    * Every player event, end of media and errors included, is dropped here.
    */
-  public final void playerUpdate(Player player,String status,Object data)
+  public final void playerUpdate(Player player,String event,Object eventData)
   {
   }
 }

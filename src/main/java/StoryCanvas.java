@@ -51,7 +51,7 @@ public final class StoryCanvas extends Canvas {
     /**
      * The chapter the loading screen jumps to when it ends.
      */
-    private int chapterLimit = 1;
+    private int chapterAfterLoading = 1;
     private int stageIndex = 1;
     private byte menuCursor = 0;
 
@@ -159,7 +159,7 @@ public final class StoryCanvas extends Canvas {
                 overlayImage = null;
                 subState = 0;
                 slideTimer = 0;
-                chapterLimit = chapterStarts[stageIndex];
+                chapterAfterLoading = chapterStarts[stageIndex];
                 lines = wrapLines(currentText);
                 textDirty = false;
                 cursorAtEnd = true;
@@ -180,7 +180,7 @@ public final class StoryCanvas extends Canvas {
                         overlayImage = null;
                         subState = 0;
                         slideTimer = 0;
-                        chapterLimit = chapterStarts[stageIndex];
+                        chapterAfterLoading = chapterStarts[stageIndex];
                         lines = wrapLines(currentText);
                         textDirty = false;
                         cursorAtEnd = true;
@@ -395,22 +395,22 @@ public final class StoryCanvas extends Canvas {
 
                 if (subState == 8) {
                     // 继续/离开 选择框从右下角展开
-                    byte progressBarY = (byte) ((params[5] - this.continueProgress) / 3);
+                    byte boxHeight = (byte) ((params[5] - this.continueProgress) / 3);
                     g.setColor(0x00000000);
-                    g.fillRoundRect(this.getWidth() - (params[5] - this.continueProgress) - 3, this.getHeight() - progressBarY - 3, params[5] - this.continueProgress, progressBarY, 10, 10);
+                    g.fillRoundRect(this.getWidth() - (params[5] - this.continueProgress) - 3, this.getHeight() - boxHeight - 3, params[5] - this.continueProgress, boxHeight, 10, 10);
                     g.setColor(0xffffb1bf);
-                    g.drawRoundRect(this.getWidth() - (params[5] - this.continueProgress) - 3, this.getHeight() - progressBarY - 3, params[5] - this.continueProgress, progressBarY, 10, 10);
+                    g.drawRoundRect(this.getWidth() - (params[5] - this.continueProgress) - 3, this.getHeight() - boxHeight - 3, params[5] - this.continueProgress, boxHeight, 10, 10);
                     if (this.continueProgress <= params[6]) {
                         if (choiceYes) {
                             g.setColor(77, 77, 77);
-                            g.drawString("继续", this.getWidth() - (params[5] - continueProgress) + 2, this.getHeight() - progressBarY + 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("继续", this.getWidth() - (params[5] - continueProgress) + 2, this.getHeight() - boxHeight + 2, Graphics.TOP | Graphics.LEFT);
                             g.setColor(0xffffb1bf);
-                            g.drawString("离开", this.getWidth() - (params[5] - continueProgress) + 2 + 50, this.getHeight() - progressBarY + 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("离开", this.getWidth() - (params[5] - continueProgress) + 2 + 50, this.getHeight() - boxHeight + 2, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.setColor(0xffffb1bf);
-                            g.drawString("继续", this.getWidth() - (params[5] - continueProgress) + 2, this.getHeight() - progressBarY + 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("继续", this.getWidth() - (params[5] - continueProgress) + 2, this.getHeight() - boxHeight + 2, Graphics.TOP | Graphics.LEFT);
                             g.setColor(77, 77, 77);
-                            g.drawString("离开", this.getWidth() - (params[5] - continueProgress) + 2 + 50, this.getHeight() - progressBarY + 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("离开", this.getWidth() - (params[5] - continueProgress) + 2 + 50, this.getHeight() - boxHeight + 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (continueProgress > 0) {
@@ -461,7 +461,7 @@ public final class StoryCanvas extends Canvas {
                     imageDirty = true;
                     overlayImage = null;
                     subState = 0;
-                    currentChapter = chapterLimit;
+                    currentChapter = chapterAfterLoading;
                 }
                 this.applyKeys();
 
@@ -483,7 +483,7 @@ public final class StoryCanvas extends Canvas {
         }
     }
 
-    private void drawWrappedText(Graphics g, int color, int yOffsetOverride) {
+    private void drawWrappedText(Graphics g, int color, int yOffset) {
         g.setColor(color);
         for (int i = 0; i < lineEnds.length; i++) {
             // Counts only lines that charCount has fully passed. A line that is exactly finished
@@ -500,15 +500,15 @@ public final class StoryCanvas extends Canvas {
         }
 
         for (int i = scrollOffset; i < linesVisible; i++) {
-            g.drawString(lines[i], 7, textTop + i * lineHeight - scrollOffset * lineHeight + yOffsetOverride, Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[i], 7, textTop + i * lineHeight - scrollOffset * lineHeight + yOffset, Graphics.TOP | Graphics.LEFT);
         }
         // Draws the partial line, which is its first charCount - lineEnds[i - 1] characters.
         for (int i = 0; i < this.lines.length; i++) {
             if (this.linesVisible == i) {
                 if (i == 0) {
-                    g.drawString(lines[i].substring(0, charCount), 7, textTop + i * lineHeight - scrollOffset * lineHeight + yOffsetOverride, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(lines[i].substring(0, charCount), 7, textTop + i * lineHeight - scrollOffset * lineHeight + yOffset, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString(lines[i].substring(0, charCount - lineEnds[i - 1]), 7, textTop + i * lineHeight - scrollOffset * lineHeight + yOffsetOverride, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(lines[i].substring(0, charCount - lineEnds[i - 1]), 7, textTop + i * lineHeight - scrollOffset * lineHeight + yOffset, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -1004,18 +1004,18 @@ public final class StoryCanvas extends Canvas {
                             subState = 1;
                             imageDirty = true;
                             menuCursor = 0;
-                            this.chapterLimit = chapterStarts[menuCursor];
+                            this.chapterAfterLoading = chapterStarts[menuCursor];
                             break;
                         } else if (menuCursor == 0) {
                             // Starts from chapter 1 at stage 0, going through the loading screen,
-                            // which then sets currentChapter to chapterLimit (1).
+                            // which then sets currentChapter to chapterAfterLoading (1).
                             transitionTimer = 6;
                             screenState = 2;
                             imageDirty = true;
                             overlayImage = null;
                             subState = 0;
                             slideTimer = 0;
-                            chapterLimit = 1;
+                            chapterAfterLoading = 1;
                             stageIndex = 0;
                             break;
                         }
@@ -1026,8 +1026,9 @@ public final class StoryCanvas extends Canvas {
                         overlayImage = null;
                         subState = 0;
                         slideTimer = 0;
-                        // loadRequested makes paint wrap the text during loading. chapterLimit
-                        // then becomes chapterStarts[stageIndex], the same chapter.
+                        // loadRequested makes paint wrap the text during loading.
+                        // chapterAfterLoading then becomes chapterStarts[stageIndex], the same
+                        // chapter.
                         currentChapter = chapterStarts[menuCursor];
                         stageIndex = menuCursor;
                         loadRequested = true;
